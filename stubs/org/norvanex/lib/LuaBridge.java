@@ -1,0 +1,18 @@
+// Stand-in for the engine's Lua bridge; the Lua VM is not here, so each call is logged (tag LuaBridge).
+package org.norvanex.lib;
+
+import android.util.Log;
+
+public class LuaBridge {
+	private static final String TAG = "LuaBridge";
+
+	public static int callLuaFunctionWithString(int luaFunctionId, String value) {
+		Log.i(TAG, "call " + luaFunctionId + " " + value);
+		return 0;
+	}
+
+	public static int releaseLuaFunction(int luaFunctionId) {
+		Log.i(TAG, "release " + luaFunctionId);
+		return 0;
+	}
+}
