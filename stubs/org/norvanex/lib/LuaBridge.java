@@ -6,13 +6,11 @@ import android.util.Log;
 public class LuaBridge {
 	private static final String TAG = "LuaBridge";
 
-	public static int callLuaFunctionWithString(int luaFunctionId, String value) {
+	public static void callLuaFunctionWithString(int luaFunctionId, String value) {
 		Log.i(TAG, "call " + luaFunctionId + " " + value);
-		return 0;
 	}
 
-	public static int releaseLuaFunction(int luaFunctionId) {
+	public static void releaseLuaFunction(int luaFunctionId) {
 		Log.i(TAG, "release " + luaFunctionId);
-		return 0;
 	}
 }
