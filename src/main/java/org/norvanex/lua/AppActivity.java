@@ -164,9 +164,11 @@ public class AppActivity extends NorvanexActivity implements i{
 						return;
 					}
 
-					cursor.moveToFirst();
+					int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					// 光标移动至开头 获取图片路径
-					img_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+					if (cursor.moveToFirst() && dataIndex >= 0) {
+						img_path = cursor.getString(dataIndex);
+					}
 					cursor.close();
 				} else {
 					img_path = uri.getPath();
@@ -377,6 +379,7 @@ public class AppActivity extends NorvanexActivity implements i{
 			{
 				Looper.prepare();
 				new Handler().post(runnableLocal);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -584,7 +587,7 @@ public class AppActivity extends NorvanexActivity implements i{
 		}
 		try {
 			android.provider.MediaStore.Images.Media.insertImage(NorvanexActivity.getContext().getContentResolver(), img_path, title, description);
-			Uri uri = Uri.parse(img_path);
+			Uri uri = Uri.fromFile(imgFile);
 			NorvanexActivity.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 			return "success";
 		} catch (FileNotFoundException e) {
@@ -606,7 +609,7 @@ public class AppActivity extends NorvanexActivity implements i{
 							response = referrerClient.getInstallReferrer();
 						} catch (RemoteException e) {
 							callLuaFuncWithStringOnGLThread(luaCallbackFunc, "{\"state\" : \"remote\"}");
-							return;
+							break;
 						}
 						String referrerUrl = response.getInstallReferrer();
 						long referrerClickTime = response.getReferrerClickTimestampSeconds();
@@ -623,7 +626,7 @@ public class AppActivity extends NorvanexActivity implements i{
 							callLuaFuncWithStringOnGLThread(luaCallbackFunc, json.toString(4));
 						} catch (JSONException e) {
 							callLuaFuncWithStringOnGLThread(luaCallbackFunc, "{\"state\" : \"json\"}");
-							return;
+							break;
 						}
 
 						break;

@@ -134,7 +134,7 @@ public class DeviceJobsTest extends LaunchedActivityTest {
 		assertEquals("Shot", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertTrue(shadowOf(activity).getBroadcastIntents().stream().anyMatch(intent ->
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())
-						&& file.getPath().equals(intent.getDataString())));
+						&& Uri.fromFile(file).equals(intent.getData())));
 
 		assertEquals("fail", AppActivity.savePhotoToAlbum(file.getPath() + ".gone", "Gone", ""));
 	}
