@@ -30,6 +30,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.a_2;
@@ -103,15 +106,15 @@ public class AppActivity extends NorvanexActivity implements i{
 
 			mPermissionList.clear();
 			for (int i = 0; i < PERMISSIONS_STORAGE_LIST.length; i++) {
-				if (b.f.d.a_2.a(ctx, PERMISSIONS_STORAGE_LIST[i]) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(ctx, PERMISSIONS_STORAGE_LIST[i]) != PackageManager.PERMISSION_GRANTED) {
 					mPermissionList.add(PERMISSIONS_STORAGE_LIST[i]);
 				}
 			}
 			if (mPermissionList.size() > 0) {//有权限没有通过，需要申请
 				if (sType == 100) {
-					androidx.core.app.a_2.j(ctx, PERMISSIONS_STORAGE_LIST, 100);
+					ActivityCompat.requestPermissions(ctx, PERMISSIONS_STORAGE_LIST, 100);
 				} else {
-					androidx.core.app.a_2.j(ctx, PERMISSIONS_STORAGE_LIST, 101);
+					ActivityCompat.requestPermissions(ctx, PERMISSIONS_STORAGE_LIST, 101);
 				}
 				
 			} else {
@@ -757,7 +760,7 @@ public class AppActivity extends NorvanexActivity implements i{
 	}
 
 	public static boolean HasPermission(String permission) {
-		if (b.f.d.a_2.a(NorvanexActivity.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(NorvanexActivity.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		} else { 
 			return true;
@@ -766,7 +769,7 @@ public class AppActivity extends NorvanexActivity implements i{
 	}
 	public static boolean RequestPermission(String permission, final int callback) {
 		String[] permissionList = new String[]{permission};
-		androidx.core.app.a_2.j(ctx, permissionList, MY_REQUEST_PERMISSION_CODE);
+		ActivityCompat.requestPermissions(ctx, permissionList, MY_REQUEST_PERMISSION_CODE);
 		m_permisson_cbk = callback;
 		return true;
 	}
