@@ -49,7 +49,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.facebook.c0.g;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +88,7 @@ public class AppActivity extends NorvanexActivity implements i{
 	private static String DEVICE_ID_AF;
 	public AlertDialog mPermissionDialog;
 
-	public static g logger;
+	public static AppEventsLogger logger;
 
 	static {
 		SharedLoader.load();
@@ -246,8 +246,8 @@ public class AppActivity extends NorvanexActivity implements i{
 		}
 
 		ctx=this;
-		com.facebook.c0.g.a(getApplication());
-		logger = g.j(ctx);
+		AppEventsLogger.activateApp(getApplication());
+		logger = AppEventsLogger.newLogger(ctx);
 		AppsFlyerLib_Init();
 	}
 
@@ -658,11 +658,11 @@ public class AppActivity extends NorvanexActivity implements i{
 			System.out.println("--------PushFacebookEvent EVENT_NAME_COMPLETED_REGISTRATION---------");
 			Bundle fbParams = new Bundle();
 			fbParams.putString("fb_registration_method", "Facebook");
-			logger.h("fb_mobile_complete_registration", fbParams);
+			logger.logEvent("fb_mobile_complete_registration", fbParams);
 		}else{
 			Bundle fbParams = new Bundle();
 			System.out.println("--------PushFacebookEvent BigDecimal---------");
-			logger.i(new BigDecimal("1.0"), Currency.getInstance("USD"), fbParams);
+			logger.logPurchase(new BigDecimal("1.0"), Currency.getInstance("USD"), fbParams);
 		}
 	}
 

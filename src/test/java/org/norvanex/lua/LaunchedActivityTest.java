@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.facebook.internal.FacebookInitProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ public abstract class LaunchedActivityTest {
 		// installed from the Play Store, as on a device: AppsFlyer reads the install source
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setInstallSourceInfo("org.norvanex.lua", null, "com.android.vending");
+		// Android starts the manifest's providers before the activity; Robolectric leaves that to the test
+		Robolectric.buildContentProvider(FacebookInitProvider.class).create();
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 	}
 

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import java.lang.reflect.Field;
@@ -153,13 +155,22 @@ public class ServiceJobsTest extends LaunchedActivityTest {
 	}
 
 	@Test
-	public void facebookEventsGoThroughTheStartsLogger() {
+	public void facebookEventsGoThroughTheStartsLogger() throws Exception {
+		FacebookSdk.setIsDebugEnabled(true);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 		AppActivity.PushFacebookEvent("1");
 		AppActivity.PushFacebookEvent("2");
-		List<String> events = logs("FacebookAppEvents");
-		assertEquals("org.norvanex.lua fb_mobile_complete_registration Bundle[{fb_registration_method=Facebook}]",
-				events.get(1));
-		assertEquals("org.norvanex.lua fb_mobile_purchase 1.0 USD Bundle[{}]", events.get(2));
+		List<JSONObject> events = new ArrayList<>();
+		for (String log : logs("FacebookSDK.AppEvents")) {
+			if (log.startsWith("Created app event '")) {
+				events.add(new JSONObject(log.substring("Created app event '".length(), log.length() - 1)));
+			}
+		}
+		assertEquals("fb_mobile_complete_registration", events.get(0).getString("_eventName"));
+		assertEquals("Facebook", events.get(0).getString("fb_registration_method"));
+		assertEquals("fb_mobile_purchase", events.get(1).getString("_eventName"));
+		assertEquals(1.0, events.get(1).getDouble("_valueToSum"), 0);
+		assertEquals("USD", events.get(1).getString("fb_currency"));
 	}
 
 	@Test
