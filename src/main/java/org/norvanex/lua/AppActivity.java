@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -311,17 +312,17 @@ public class AppActivity extends NorvanexActivity implements i{
 		Log.i("setOrientation", "调用成功：------------>" + String.valueOf(orientation));
 		if (orientation == 1)
 		{
-			ctx.setRequestedOrientation(0);
+			ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			AppOrientation = 2;
 		}
 		else if (orientation == 2)
 		{
-			ctx.setRequestedOrientation(1);
+			ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			AppOrientation = 1;
 		}
 		else if (orientation == 3)
 		{
-			ctx.setRequestedOrientation(2);
+			ctx.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 			AppOrientation = 3;
 		}
 	}
@@ -357,11 +358,9 @@ public class AppActivity extends NorvanexActivity implements i{
 			{
 				try
 				{
-					ClipboardManager localClipboardManager = (ClipboardManager)NorvanexActivity.getContext().getSystemService("clipboard");
+					ClipboardManager localClipboardManager = (ClipboardManager)NorvanexActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData localClipData = ClipData.newPlainText("Copied Text", text);
-					if (localClipboardManager == null)
-					{}
-					else
+					if (localClipboardManager != null)
 					{
 						localClipboardManager.setPrimaryClip(localClipData);
 					}
@@ -370,7 +369,6 @@ public class AppActivity extends NorvanexActivity implements i{
 				catch (Exception localException)
 				{
 					localException.printStackTrace();
-					return;
 				}
 
 			}
@@ -413,12 +411,11 @@ public class AppActivity extends NorvanexActivity implements i{
 	}
 
 	public static String getSystemModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	public static int GetSDKVersion() {
-		int sdk = Build.VERSION.SDK_INT;
-		return sdk;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public static void googlePayInit(final String payKey, final int initCallBackFunc) {
@@ -584,12 +581,11 @@ public class AppActivity extends NorvanexActivity implements i{
 	//调用系统保存到相册
 	public static String savePhotoToAlbum(String img_path,String title,String description) {
 		File imgFile = new File(img_path);
-		if (imgFile.exists()){
-		}else{
+		if (!imgFile.exists()){
 			return "fail";
 		}
 		try {
-			android.provider.MediaStore.Images.Media.insertImage(NorvanexActivity.getContext().getContentResolver(), img_path, title, description);
+			Media.insertImage(NorvanexActivity.getContext().getContentResolver(), img_path, title, description);
 			Uri uri = Uri.fromFile(imgFile);
 			NorvanexActivity.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 			return "success";
@@ -697,10 +693,10 @@ public class AppActivity extends NorvanexActivity implements i{
 	public static void PushAppsFlyerCustomEvent(String eventName, String eventValue) {
 		try {
 			JSONObject jobj = new JSONObject(eventValue);
-			Iterator<?> keys = jobj.keys();
+			Iterator<String> keys = jobj.keys();
 			Map<String, Object> mapValue = new HashMap<String, Object>();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				mapValue.put(key, jobj.get(key));
 			}
 			AppsFlyerLib.getInstance().logEvent(ctx, eventName, mapValue);
@@ -786,7 +782,7 @@ public class AppActivity extends NorvanexActivity implements i{
 			boolean hasPermissionDismiss = false; //有权限没有通过
 			if (grantResults.length > 0) {
 				for (int grant : grantResults) {
-					if (grant == -1) {
+					if (grant == PackageManager.PERMISSION_DENIED) {
 						hasPermissionDismiss = true;
 						break;
 					}
@@ -805,7 +801,7 @@ public class AppActivity extends NorvanexActivity implements i{
 			System.out.println("==========onRequestPermissionsResult===============");
 			boolean hasPermissionDismiss = false; //有权限没有通过
 			for (int grant : grantResults) {
-				if (grant == -1) {
+				if (grant == PackageManager.PERMISSION_DENIED) {
 					hasPermissionDismiss = true;
 				}
 			}
@@ -831,7 +827,7 @@ public class AppActivity extends NorvanexActivity implements i{
 			NorvanexEngine.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-					if (grantResults.length > 0 && grantResults[0] == 0) {
+					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						callLuaFuncWithStringOnGLThread(callback, "success");
 					} else {
 						callLuaFuncWithStringOnGLThread(callback, "failed");
