@@ -48,8 +48,11 @@ import com.android.billingclient.api.k;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 
 import java.io.File;
@@ -653,8 +656,8 @@ public class AppActivity extends NorvanexActivity implements i{
 		if (eventType.equals("1")){
 			System.out.println("--------PushFacebookEvent EVENT_NAME_COMPLETED_REGISTRATION---------");
 			Bundle fbParams = new Bundle();
-			fbParams.putString("fb_registration_method", "Facebook");
-			logger.logEvent("fb_mobile_complete_registration", fbParams);
+			fbParams.putString(AppEventsConstants.EVENT_PARAM_REGISTRATION_METHOD, "Facebook");
+			logger.logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION, fbParams);
 		}else{
 			Bundle fbParams = new Bundle();
 			System.out.println("--------PushFacebookEvent BigDecimal---------");
@@ -667,26 +670,26 @@ public class AppActivity extends NorvanexActivity implements i{
 		if (eventType.equals("1")){
 			System.out.println("--------PushAppsFlyerEvent COMPLETE_REGISTRATION---------");
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("af_registration_method", "registration");
+			eventValue.put(AFInAppEventParameterName.REGISTRATION_METHOD, "registration");
 			AppsFlyerLib.getInstance().logEvent(ctx,
-					"af_complete_registration", eventValue);
+					AFInAppEventType.COMPLETE_REGISTRATION, eventValue);
 		}else if (eventType.equals("2")){
 			System.out.println("--------PushAppsFlyerEvent LOGIN---------");
 			Map<String, Object> eventValue = new HashMap<String, Object>();
 
 			eventValue.put("af_login", "login");
 			AppsFlyerLib.getInstance().logEvent(ctx,
-					"af_login", eventValue);
+					AFInAppEventType.LOGIN, eventValue);
 		}else{
 			System.out.println("--------PushAppsFlyerEvent PURCHASE---------");
 			Map<String, Object> eventValue = new HashMap<String, Object>();
-			eventValue.put("af_revenue", 1.0);
-			eventValue.put("af_content_type", "Shirt");
-			eventValue.put("af_content_id", "1");
-			eventValue.put("af_currency", "USD");
+			eventValue.put(AFInAppEventParameterName.REVENUE, 1.0);
+			eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, "Shirt");
+			eventValue.put(AFInAppEventParameterName.CONTENT_ID, "1");
+			eventValue.put(AFInAppEventParameterName.CURRENCY, "USD");
 
 			AppsFlyerLib.getInstance().logEvent(ctx,
-					"af_purchase", eventValue);
+					AFInAppEventType.PURCHASE, eventValue);
 		}
 	}
 
